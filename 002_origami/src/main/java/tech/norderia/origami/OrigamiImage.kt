@@ -1,3 +1,5 @@
+@file:JvmName("OrigamiImageStateKt")
+
 package tech.norderia.origami
 
 import androidx.compose.foundation.gestures.detectDragGestures
