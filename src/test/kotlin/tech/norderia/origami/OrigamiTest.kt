@@ -2,6 +2,9 @@ package tech.norderia.origami
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -71,6 +74,16 @@ class OrigamiTest {
         // The lower-left corner is blue under the dim, the rect's centre is clear.
         assertEquals(0.4f, pixels[3, 197].blue, 0.02f)
         assertEquals(quarterColors[3], pixels[moved.center.x.toInt() + 5, moved.center.y.toInt() + 5])
+    }
+
+    @Test
+    fun firstFormTakesANewAspectRatio() {
+        val origami = Origami(quartersImage(width = 300, height = 200))
+        var cropArea by mutableStateOf(OrigamiCropArea())
+        rule.setContent { Box(Modifier.size(300.dp, 200.dp)) { OrigamiImage(origami, cropArea = cropArea) } }
+        cropArea = OrigamiCropArea(aspectRatio = 1f)
+        rule.waitForIdle()
+        assertEquals(Rect(50f, 0f, 250f, 200f), origami.cropRect.value)
     }
 
     @Test

@@ -40,6 +40,13 @@ fun OrigamiImage(
             OrigamiCroppingUtils(cropArea.aspectRatio),
         )
     }
+    // A new aspect ratio needs a new helper; it takes over the canvas, which onSizeChanged won't
+    // report again.
+    if (croppingUtilsState.value.aspectRatio != cropArea.aspectRatio) {
+        val canvasArea = croppingUtilsState.value.area
+        croppingUtilsState.value =
+            OrigamiCroppingUtils(cropArea.aspectRatio).apply { onAreaChanged(canvasArea) }
+    }
     val croppingUtils = croppingUtilsState.value
     // Hands the current cropping state to origami on every recomposition, so origami always uses
     // the rect the user is editing.
@@ -73,7 +80,7 @@ fun OrigamiImage(
     val modifierWithGestures =
         sizedModifier
             .onSizeChanged(onSizeChange)
-            .pointerInput(Unit, pointerBlock)
+            .pointerInput(croppingUtils, pointerBlock)
 
     val onDraw: DrawScope.() -> Unit =
         remember(origami, cropArea, croppingUtils, colors) {

@@ -55,7 +55,7 @@ fun OrigamiImage(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(origami) {
                     // Each drag change is consumed so parent scrollables do not also react to the
                     // gesture; origami receives the absolute pointer position, not the delta.
                     detectDragGestures(

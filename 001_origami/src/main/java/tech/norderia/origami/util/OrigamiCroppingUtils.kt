@@ -17,7 +17,7 @@ private const val GRAB_RADIUS = 40f
 
 // Keeps the crop rect inside an area and moves or resizes it as the user drags.
 class OrigamiCroppingUtils(
-    private val aspectRatio: Float?,
+    val aspectRatio: Float?,
 ) {
     // The first form's canvas, or the second form's image bounds.
     var area by mutableStateOf(Rect.Zero)
