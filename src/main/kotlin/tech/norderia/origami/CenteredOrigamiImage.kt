@@ -1,5 +1,3 @@
-@file:JvmName("OrigamiImageStateKt")
-
 package tech.norderia.origami
 
 import androidx.compose.foundation.gestures.detectDragGestures
