@@ -88,7 +88,7 @@ fun OrigamiImage(
                         // Edge decorations are optional and drawn last, over the guidelines.
                         origami.cropArea.edges?.onDraw(
                             scope = this,
-                            offset = cropRect,
+                            cropRect = cropRect,
                             colors = origami.colors,
                         )
                     }

@@ -13,13 +13,13 @@ data class OrigamiEdges(
 ) {
     fun onDraw(
         scope: DrawScope,
-        offset: OrigamiCropRect,
+        cropRect: OrigamiCropRect,
         colors: OrigamiColors,
     ) = with(scope) {
-        listOf(offset.topLeft, offset.topRight, offset.bottomLeft, offset.bottomRight).forEach { corner ->
+        listOf(cropRect.topLeft, cropRect.topRight, cropRect.bottomLeft, cropRect.bottomRight).forEach { corner ->
             // Each mark runs from the corner along both sides, toward the rect's centre.
-            val alongX = Offset(if (corner.x < offset.center.x) length.toPx() else -length.toPx(), 0f)
-            val alongY = Offset(0f, if (corner.y < offset.center.y) length.toPx() else -length.toPx())
+            val alongX = Offset(if (corner.x < cropRect.center.x) length.toPx() else -length.toPx(), 0f)
+            val alongY = Offset(0f, if (corner.y < cropRect.center.y) length.toPx() else -length.toPx())
             listOf(alongX, alongY).forEach { along ->
                 drawLine(
                     color = colors.guidelinesColor,
