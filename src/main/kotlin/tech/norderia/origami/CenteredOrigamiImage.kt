@@ -29,7 +29,6 @@ fun OrigamiImage(
     // Reading cropRect through the delegate inside this composable is what lets the overlay redraw
     // when the crop rectangle changes.
     val cropRect by origami.cropRect
-    val source = origami.source
 
     Box(
         modifier = modifier,
@@ -37,7 +36,7 @@ fun OrigamiImage(
     ) {
         // The source reports its laid-out position and size to origami, which needs these for the
         // image bounds since the content is centered, not at the top-left.
-        source.Content(
+        origami.source.Content(
             modifier = Modifier
                 .align(Alignment.Center)
                 .onGloballyPositioned { positioned ->
@@ -113,9 +112,9 @@ private fun DrawScope.drawCropArea(
     // The crop rect outline above is always drawn; inner guidelines are skipped when they would be
     // invisible or there are none. This also keeps guidelinesCount positive before it feeds the
     // divisor in drawGuidelines.
-    if ((guidelinesWidthPx <= 0.0f) ||
-        (guidelinesCount <= 0) ||
-        (guidelinesColor == Color.Transparent)
+    if (guidelinesWidthPx <= 0.0f ||
+        guidelinesCount <= 0 ||
+        guidelinesColor == Color.Transparent
     ) {
         return
     }

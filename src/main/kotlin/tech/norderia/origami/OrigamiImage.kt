@@ -52,7 +52,6 @@ fun OrigamiImage(
     // the rect the user is editing.
     origami.origamiCroppingUtils = croppingUtils
 
-    val sizedModifier = modifier.fillMaxSize()
     // Remembered without keys so onSizeChanged keeps one lambda; it reads the state on each call
     // and so always reaches the current croppingUtils.
     val onSizeChange = remember {
@@ -76,11 +75,6 @@ fun OrigamiImage(
                 )
             }
         }
-
-    val modifierWithGestures =
-        sizedModifier
-            .onSizeChanged(onSizeChange)
-            .pointerInput(croppingUtils, pointerBlock)
 
     val onDraw: DrawScope.() -> Unit =
         remember(origami, cropArea, croppingUtils, colors) {
@@ -107,7 +101,11 @@ fun OrigamiImage(
         }
 
     Canvas(
-        modifier = modifierWithGestures,
+        modifier =
+            modifier
+                .fillMaxSize()
+                .onSizeChanged(onSizeChange)
+                .pointerInput(croppingUtils, pointerBlock),
         onDraw = onDraw,
     )
 }
